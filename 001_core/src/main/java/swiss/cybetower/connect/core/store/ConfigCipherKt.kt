@@ -1,0 +1,1 @@
+package swiss.cybetower.connect.core.store

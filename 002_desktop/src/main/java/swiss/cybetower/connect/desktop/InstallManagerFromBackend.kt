@@ -1,0 +1,8 @@
+package swiss.cybetower.connect.desktop
+
+/**
+ * reloadManagerState calls this inside Dispatchers.IO.
+ */
+internal fun installManagerFromBackend(backend: TunnelBackend) {
+    backend.installManager()
+}

@@ -1,0 +1,4 @@
+package swiss.cybetower.connect.desktop
+
+/** Install a downloaded update. */
+internal suspend fun installUpdateStep(f: java.io.File) = Updates.install(f)

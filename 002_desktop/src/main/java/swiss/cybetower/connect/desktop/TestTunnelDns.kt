@@ -1,0 +1,10 @@
+package swiss.cybetower.connect.desktop
+
+/** DNS-Test für den Tunnel. */
+internal suspend fun testTunnelDns(
+    manager: DesktopTunnelManager,
+    tn: TunnelItem,
+) {
+    // There is no dispatcher switch here, so this runs on the caller's context.
+    manager.testDns(tn.name)
+}

@@ -1,0 +1,4 @@
+package swiss.cybetower.connect.desktop
+
+/** Coarse lifecycle state for a tunnel. */
+enum class TunnelState { DOWN, WORKING, UP }
