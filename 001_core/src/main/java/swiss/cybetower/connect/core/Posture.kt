@@ -132,6 +132,18 @@ object Posture {
         /** [sanitized] as JSON text. */
         fun forEnrollmentText(): String = json.encodeToString(serializer(), sanitized())
 
+        companion object {
+            /** A report with no checks, for when collecting failed; [reason] says why. */
+            fun unavailable(reason: String) = Report(
+                platform = "unknown",
+                appVersion = "",
+                osName = "unavailable",
+                osVersion = reason,
+                collectedAt = java.time.Instant.now().toString(),
+                checks = emptyList(),
+            )
+        }
+
         /** Human-readable listing. */
         fun describe(): String {
             val sb = StringBuilder()

@@ -33,7 +33,7 @@ internal fun collectPosture(
             }
         }.getOrElse { Posture.Report.unavailable("$it") }
         // The manager records the same report the UI shows, including unavailable ones.
-        manager.recordPosture(next)
+        manager.lastPosture = next
         postureState.value = next
         postureLoadingState.value = false
     }

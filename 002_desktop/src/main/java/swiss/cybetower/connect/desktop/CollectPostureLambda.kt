@@ -13,8 +13,8 @@ internal suspend fun collectDesktopPosture(
     settingsState: MutableState<DesktopSettings>,
     updateState: MutableState<Updates.Available?>,
 ): Posture.Report = PostureDesktop.collect(
-    build = appVersion,
-    updateCheckEnabled = settingsState.value.updateCheck,
-    available = updateState.value,
-    snapshot = backend.posture(),
+    appVersion = appVersion,
+    updateCheckOn = settingsState.value.updateCheck,
+    latest = updateState.value,
+    privileged = backend.posture(),
 )

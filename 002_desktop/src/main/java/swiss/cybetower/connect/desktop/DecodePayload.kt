@@ -4,5 +4,5 @@ import swiss.cybetower.connect.core.backup.BackupCodec
 import swiss.cybetower.connect.core.backup.BackupPayload
 
 // Opens the sealed bytes with the password and decodes the backup payload.
-private fun decodePayload(password: CharArray, blob: ByteArray): BackupPayload =
+internal fun decodePayload(password: CharArray, blob: ByteArray): BackupPayload =
     BackupPayload.decode(BackupCodec.open(password, blob).decodeToString())

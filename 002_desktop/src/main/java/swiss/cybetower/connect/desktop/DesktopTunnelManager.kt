@@ -33,10 +33,10 @@ import swiss.cybetower.connect.core.store.TunnelStore
  * can never race a delete.
  */
 class DesktopTunnelManager(
-    private val backend: TunnelBackend,
-    private val store: TunnelStore,
-    private val sessions: SessionLog,
-    private val events: EventLog,
+    internal val backend: TunnelBackend,
+    internal val store: TunnelStore,
+    internal val sessions: SessionLog,
+    internal val events: EventLog,
     /** Seconds — read fresh each time a protection is set. */
     private val authTimeout: () -> Int,
     /** History older than this is pruned on every refresh; 0 keeps it forever. */
@@ -48,11 +48,11 @@ class DesktopTunnelManager(
     private val _tunnels = MutableStateFlow<List<TunnelItem>>(emptyList())
     val tunnels: StateFlow<List<TunnelItem>> = _tunnels.asStateFlow()
 
-    private val _stats = MutableStateFlow<Map<String, TunnelStats>>(emptyMap())
+    internal val _stats = MutableStateFlow<Map<String, TunnelStats>>(emptyMap())
     val stats: StateFlow<Map<String, TunnelStats>> = _stats.asStateFlow()
 
     /** Rolling series per tunnel, for the stats window's live graph. */
-    private val _history = MutableStateFlow<Map<String, List<StatsSample>>>(emptyMap())
+    internal val _history = MutableStateFlow<Map<String, List<StatsSample>>>(emptyMap())
     val history: StateFlow<Map<String, List<StatsSample>>> = _history.asStateFlow()
     private val _sessions = MutableStateFlow<Map<String, List<Session>>>(emptyMap())
     val sessionHistory: StateFlow<Map<String, List<Session>>> = _sessions.asStateFlow()
@@ -64,14 +64,14 @@ class DesktopTunnelManager(
      * Static detail of a tunnel (addresses, dns, mtu, peers) for the details
      * pane. Entries of tunnels that are no longer running are dropped.
      */
-    private val _facts = MutableStateFlow<Map<String, TunnelFacts>>(emptyMap())
+    internal val _facts = MutableStateFlow<Map<String, TunnelFacts>>(emptyMap())
     val facts: StateFlow<Map<String, TunnelFacts>> = _facts.asStateFlow()
 
     /** When each tunnel was first sampled running, epoch ms — survives stats gaps. */
-    private val connectedSince = mutableMapOf<String, Long>()
+    internal val connectedSince = mutableMapOf<String, Long>()
     /** When the SERVER fell silent (handshakes stopped) — while the network is
      *  up. That is the signal worth recording, not a periodic ping failure. */
-    private val serverSilentSince = mutableMapOf<String, Long>()
+    internal val serverSilentSince = mutableMapOf<String, Long>()
     private var netLostAt = 0L
     /** Last session checkpoint write, so a crash loses at most ~a minute. */
     private var lastSessionWrite = 0L
@@ -94,7 +94,7 @@ class DesktopTunnelManager(
 
     suspend fun refresh() = lock.withLock { refreshLocked() }
 
-    private suspend fun refreshLocked(): Unit = withContext(Dispatchers.IO) {
+    internal suspend fun refreshLocked(): Unit = withContext(Dispatchers.IO) {
         val running = backend.running()
         val names = store.names()
         // Prune once per refresh — cheap, and keeps long-lived installs tidy.
@@ -158,16 +158,10 @@ class DesktopTunnelManager(
 
     suspend fun setUp(name: String, up: Boolean): Unit = lock.withLock {
         withContext(Dispatchers.IO) {
-            if (up) {
-                backend.up(name, store.load(name))
-            } else {
-                backend.down(name)
-                connectedSince.remove(name)
-                serverSilentSince.remove(name)
-                _facts.update { it - name }
+            setUpTunnel(up, name)
+            if (!up) {
                 _dnsTests.update { it - name }
             }
-            mark(name, if (up) TunnelState.UP else TunnelState.DOWN)
         }
     }
 
@@ -193,10 +187,7 @@ class DesktopTunnelManager(
 
     suspend fun rename(old: String, new: String): Unit = lock.withLock {
         withContext(Dispatchers.IO) {
-            // Only a RUNNING tunnel is known to the backend by its name.
-            if (old in backend.running()) backend.rename(old, new)
-            store.rename(old, new)
-            refreshLocked()
+            renameTunnel(new, old)
         }
     }
 
@@ -311,7 +302,7 @@ class DesktopTunnelManager(
             val names = store.names()
             BackupPayload(
                 createdAtMillis = now(),
-                files = emptyList(),
+                tunnels = emptyList(),
                 settings = settings,
                 sessions = names.associateWith { sessions.rawLines(it) },
                 events = names.associateWith { events.rawLines(it) },
@@ -358,33 +349,14 @@ class DesktopTunnelManager(
     /**
      * Restore a backup.
      *
-     * A name collision keeps BOTH sides — the incoming profile lands under
-     * "name (imported 2)". Overwriting a live profile on import would be one
-     * mistyped backup away from destroying a tunnel in use.
+     * The history lands under the tunnels that exist here (see [importAllTunnels]);
+     * a backup carries no tunnel, so none is overwritten.
      *
-     * Returns the names actually written, collisions included.
+     * Returns the names whose history was written.
      */
     suspend fun importAll(payload: BackupPayload): List<String> = lock.withLock {
         withContext(Dispatchers.IO) {
-            val taken = store.names().toMutableSet()
-            val written = mutableListOf<String>()
-            for ((name, text) in payload.files) {
-                // Keep the original unless it is free.
-                val target = if (name !in taken) name
-                else generateSequence(2) { it + 1 }
-                    .map { "$name (imported $it)" }.first { it !in taken }
-                store.writeImportedFile(target, text)
-                // History is looked up by the name in the backup but stored under the name
-                // actually used, so a renamed copy keeps its own sessions and events.
-                sessions.restore(target, payload.sessions[name].orEmpty())
-                events.restore(target, payload.events[name].orEmpty())
-                // The chosen name is reserved at once, so two backup entries can never land on the
-                // same target.
-                taken += target
-                written += target
-            }
-            refreshLocked()
-            written
+            importAllTunnels(payload)
         }
     }
 
@@ -480,10 +452,10 @@ class DesktopTunnelManager(
         }
     }
 
-    private fun protection(protect: Boolean) =
+    internal fun protection(protect: Boolean) =
         Protection(protect, if (protect) authTimeout() else 0)
 
-    private fun mark(name: String, state: TunnelState) {
+    internal fun mark(name: String, state: TunnelState) {
         // Changes only the state of an item already in the list; a name that is missing is not
         // added.
         _tunnels.update { l -> l.map { if (it.name == name) it.copy(state = state) else it } }

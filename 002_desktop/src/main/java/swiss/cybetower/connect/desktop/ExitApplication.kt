@@ -3,7 +3,7 @@ package swiss.cybetower.connect.desktop
 import androidx.compose.ui.window.ApplicationScope
 
 // Bound reference to ApplicationScope.exitApplication.
-private class ExitApplication(
+internal class ExitApplication(
     private val receiver: ApplicationScope,
 ) : () -> Unit {
     /**

@@ -19,11 +19,10 @@ internal fun installUpdate(
     scope.launch {
         updatingState.value = true
         errorState.value = null
-        // Download failure skips install; an exception thrown by install is caught into Err too.
-        when (val outcome = Updates.download(offered).mapCatching { downloaded ->
-            installDownloadedUpdate(downloaded, restartRequested = { backend.stopLab() })
-        }) {
-            is Ok -> when (val result = outcome.value) {
+        // Download failure skips install; an exception thrown by install is caught as a failure too.
+        val outcome = runCatching { installUpdateStep(downloadUpdateStep(offered)) }
+        when {
+            outcome.isSuccess -> when (val result = outcome.getOrThrow()) {
                 // Updating stays true here on purpose, since the process is expected to exit.
                 Updates.Installed.RestartRequired -> Unit // process exiting
                 is Updates.Installed.HandedOff -> {
@@ -39,8 +38,8 @@ internal fun installUpdate(
                     updatingState.value = false
                 }
             }
-            is Err -> {
-                errorState.value = outcome.error.message
+            else -> {
+                errorState.value = outcome.exceptionOrNull()?.message
                 updatingState.value = false
             }
         }

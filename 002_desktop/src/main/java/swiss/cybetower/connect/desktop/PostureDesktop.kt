@@ -63,10 +63,10 @@ object PostureDesktop {
 
         return Posture.Report(
             platform = platform,
-            agentVersion = appVersion,
+            appVersion = appVersion,
             osName = osName,
             osVersion = osVersion,
-            collectedAtRfc3339 = Instant.now().truncatedTo(ChronoUnit.SECONDS).toString(),
+            collectedAt = Instant.now().truncatedTo(ChronoUnit.SECONDS).toString(),
             checks = checks + appCheck,
         )
     }

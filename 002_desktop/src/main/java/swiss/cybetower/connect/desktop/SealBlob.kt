@@ -4,5 +4,5 @@ import swiss.cybetower.connect.core.backup.BackupCodec
 import swiss.cybetower.connect.core.backup.BackupPayload
 
 // Seals the encoded backup payload with the password.
-private fun sealBlob(password: CharArray, payload: BackupPayload): ByteArray =
+internal fun sealBlob(password: CharArray, payload: BackupPayload): ByteArray =
     BackupCodec.seal(password, payload.encode().encodeToByteArray())

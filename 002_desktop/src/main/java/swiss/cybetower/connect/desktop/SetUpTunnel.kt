@@ -16,14 +16,14 @@ internal suspend fun DesktopTunnelManager.setUpTunnel(up: Boolean, name: String)
             _facts.update {
                 it + (name to TunnelFacts(
                     addresses = wg.iface.addresses,
-                    dnsServers = wg.iface.dns,
+                    dns = wg.iface.dns,
                     mtu = wg.iface.mtu,
                     peers = wg.peers.map {
                         PeerFacts(
                             publicKey = it.publicKey.toBase64(),
                             endpoint = it.endpoint,
                             allowedIps = it.allowedIps,
-                            keepaliveSeconds = it.persistentKeepalive,
+                            keepalive = it.persistentKeepalive,
                         )
                     },
                 ))

@@ -3,4 +3,4 @@ package swiss.cybetower.connect.desktop
 import java.io.File
 
 // Writes the sealed blob to the chosen file (binary).
-private fun writeExport(file: File, blob: ByteArray) = file.writeBytes(blob)
+internal fun writeExport(file: File, blob: ByteArray) = file.writeBytes(blob)

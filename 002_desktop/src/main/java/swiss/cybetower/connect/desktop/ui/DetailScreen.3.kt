@@ -30,7 +30,7 @@ import swiss.cybetower.connect.desktop.TunnelFacts
  * outside the tunnel.
  */
 @Composable
-private fun EditCard(f: TunnelFacts, onSave: (endpoint: String, mtu: Int?, dns: List<String>) -> Unit) {
+internal fun EditCard(f: TunnelFacts, onSave: (endpoint: String, mtu: Int?, dns: List<String>) -> Unit) {
     // Only the first peer's endpoint is shown. With no peers it starts empty and fails epOk.
     var endpoint by remember { mutableStateOf(f.peers.firstOrNull()?.endpoint.orEmpty()) }
     var mtu by remember { mutableStateOf(f.mtu?.toString().orEmpty()) }
@@ -121,7 +121,7 @@ private fun EditCard(f: TunnelFacts, onSave: (endpoint: String, mtu: Int?, dns: 
 }
 
 @Composable
-private fun Fact(label: String, value: String) {
+internal fun Fact(label: String, value: String) {
     // Top alignment keeps the label beside the first line of a value that wraps.
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
         Text(label, style = MaterialTheme.typography.labelMedium,

@@ -17,7 +17,7 @@ import swiss.cybetower.connect.core.TunnelName
 import swiss.cybetower.connect.desktop.Strings
 
 @Composable
-private fun ColumnScope.ProfileFacts(profile: ProfileInfo) {
+internal fun ColumnScope.ProfileFacts(profile: ProfileInfo) {
     Column(
         modifier = Modifier.padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp),
@@ -36,7 +36,7 @@ private fun ColumnScope.ProfileFacts(profile: ProfileInfo) {
 }
 
 @Composable
-private fun RowScope.CopyReportLabel(copied: MutableState<Boolean>) {
+internal fun RowScope.CopyReportLabel(copied: MutableState<Boolean>) {
     Text(
         if (copied.value) Strings.t("report_copied")
         else Strings.t("copy_report"),

@@ -24,7 +24,7 @@ import swiss.cybetower.connect.desktop.Strings
 import swiss.cybetower.connect.desktop.TunnelStats
 
 @Composable
-private fun StatusCard(
+internal fun StatusCard(
     stats: TunnelStats?,
     history: List<StatsSample>,
     up: Boolean,
@@ -83,7 +83,7 @@ private fun StatusCard(
 }
 
 @Composable
-private fun SpeedChart(history: List<StatsSample>, modifier: Modifier = Modifier) {
+internal fun SpeedChart(history: List<StatsSample>, modifier: Modifier = Modifier) {
     val down = MaterialTheme.colorScheme.primary
     val upC = MaterialTheme.colorScheme.tertiary
     val grid = MaterialTheme.colorScheme.outlineVariant
@@ -141,7 +141,7 @@ private fun area(
 }
 
 @Composable
-private fun HandshakeStrip(history: List<StatsSample>, modifier: Modifier = Modifier) {
+internal fun HandshakeStrip(history: List<StatsSample>, modifier: Modifier = Modifier) {
     val ok = MaterialTheme.colorScheme.primary
     val bad = MaterialTheme.colorScheme.error
     val none = MaterialTheme.colorScheme.surfaceVariant

@@ -26,7 +26,7 @@ import swiss.cybetower.connect.desktop.TunnelStats
  * Technical facts card, built from the connected tunnel's [facts], live [stats] and the rate [history].
  */
 @Composable
-private fun TechnicalCard(
+internal fun TechnicalCard(
     stats: TunnelStats?,
     history: List<StatsSample>,
     facts: TunnelFacts?,

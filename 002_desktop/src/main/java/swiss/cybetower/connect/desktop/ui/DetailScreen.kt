@@ -58,7 +58,7 @@ fun DetailScreen(
     onBack: () -> Unit,
     onToggle: (Boolean) -> Unit,
     onRename: (String) -> Unit,
-    onSaveEndpoint: (String, Int, List<String>) -> Unit,
+    onSaveEndpoint: (String, Int?, List<String>) -> Unit,
     onLoadFacts: () -> Unit,
     dnsTest: List<DnsProbe.Result>? = null,
     onTestDns: suspend () -> Unit = {},
@@ -74,10 +74,10 @@ fun DetailScreen(
     var renaming by remember { mutableStateOf(false) }
     var editing by remember { mutableStateOf(false) }
     var selectedDay by remember { mutableStateOf<Long?>(null) }
-    var copied by remember { mutableStateOf(false) }
-    var technical by remember { mutableStateOf(false) }
+    val copied = remember { mutableStateOf(false) }
+    val technical = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
-    var testingDns by remember { mutableStateOf(false) }
+    val testingDns = remember { mutableStateOf(false) }
 
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(20.dp),
@@ -99,7 +99,7 @@ fun DetailScreen(
         // gets onToggle(true). The button is disabled while the state is WORKING.
         Button(onClick = { onToggle(!up) }, modifier = Modifier.fillMaxWidth(),
             enabled = tunnel.state != TunnelState.WORKING) {
-            Text(if (up) Strings.t("turn_off") else Strings.t("turn_on"))
+            Text(if (up) Strings.t("disconnect") else Strings.t("connect"))
         }
 
         // Le graphique de trafic n'est affiché que tunnel ouvert.
@@ -112,7 +112,7 @@ fun DetailScreen(
                 // edit requests facts again.
                 OutlinedButton(onClick = { onLoadFacts(); editing = true },
                     modifier = Modifier.fillMaxWidth()) {
-                    Text(Strings.t("edit_connection"))
+                    Text(Strings.t("edit_title"))
                 }
             } else if (facts != null) EditCard(facts) { n, p, keys -> onSaveEndpoint(n, p, keys); editing = false }
         }
@@ -126,28 +126,28 @@ fun DetailScreen(
         }
 
         // Les détails techniques (profil, statistiques, rapport) se cachent derrière ce bouton.
-        OutlinedButton(onClick = { technical = !technical }, modifier = Modifier.fillMaxWidth()) {
-            Text(Strings.t(if (technical) "hide_technical" else "show_technical"))
+        OutlinedButton(onClick = { technical.value = !technical.value }, modifier = Modifier.fillMaxWidth()) {
+            TechnicalToggleLabel(technical)
         }
 
         // Le contrôle DNS n'est proposé que tunnel ouvert.
         if (up) Card(Modifier.fillMaxWidth()) {
             // `testingDns` stays true for the whole suspend call. The scope belongs to this
             // screen, so leaving the screen cancels a running test.
-            DnsCard(dnsTest, testingDns) { scope.launch { testingDns = true; onTestDns(); testingDns = false } }
+            DnsTestCardContent(onTestDns, scope, dnsTest, testingDns)
         }
 
-        if (technical) {
-            if (profile != null) Card(Modifier.fillMaxWidth()) { ProfileCard(profile) }
+        if (technical.value) {
+            if (profile != null) Card(Modifier.fillMaxWidth()) { ProfileFacts(profile) }
             TechnicalCard(stats, history, facts)
 
             OutlinedButton(onClick = {
                 clipboard.setText(AnnotatedString(report()))
-                copied = true
+                copied.value = true
             }, modifier = Modifier.fillMaxWidth()) {
                 // `copied` is only ever set to true here, so the label keeps saying "copied" for
                 // as long as this screen stays composed.
-                Text(Strings.t(if (copied) "copied" else "copy_report"))
+                CopyReportLabel(copied)
             }
         }
 
@@ -178,7 +178,7 @@ fun DetailScreen(
             onDismissRequest = { renaming = false },
             confirmButton = { TextButton(onClick = { onRename(name); renaming = false }) { Text(Strings.t("save")) } },
             dismissButton = { TextButton(onClick = { renaming = false }) { Text(Strings.t("cancel")) } },
-            title = { Text(Strings.t("rename_tunnel")) },
+            title = { Text(Strings.t("rename")) },
             text = { OutlinedTextField(name, { name = it }, singleLine = true, modifier = Modifier.fillMaxWidth()) }
         )
     }

@@ -20,13 +20,13 @@ import swiss.cybetower.connect.desktop.Strings
 
 // Label of the technical-details toggle button; the arrow shows whether the section is expanded.
 @Composable
-private fun RowScope.TechnicalToggleLabel(technical: MutableState<Boolean>) {
+internal fun RowScope.TechnicalToggleLabel(technical: MutableState<Boolean>) {
     Text(Strings.t("technical") + if (isTechnicalShown(technical)) "  ▲" else "  ▼")
 }
 
 // Card content with the DNS test button and the list of per-server results.
 @Composable
-private fun ColumnScope.DnsTestCardContent(
+internal fun ColumnScope.DnsTestCardContent(
     onTestDns: suspend () -> Unit,
     scope: kotlinx.coroutines.CoroutineScope,
     dnsTest: List<DnsProbe.Result>?,

@@ -21,7 +21,7 @@ suspend fun enrollWithCode(
     busy: MutableState<Boolean>,
 ) {
     try {
-        withContext(Dispatchers.IO) { client.completeLogin(login, code.value, method.value) }
+        withContext(Dispatchers.IO) { requestMfaChallenge(client, login, code, method) }
         // Code and pending login are cleared only after completeLogin returns, so a failed attempt
         // keeps them for retry.
         code.value = ""

@@ -75,7 +75,7 @@ fun PostureCard(report: Posture.Report?, loading: Boolean, onRefresh: () -> Unit
             }
             // Disabled while loading so a second check cannot start before the first finishes.
             OutlinedButton(onClick = onRefresh, modifier = Modifier.fillMaxWidth(), enabled = !loading) {
-                Text(Strings.t("posture_recheck"))
+                Text(Strings.t("posture_refresh"))
             }
         }
     }
