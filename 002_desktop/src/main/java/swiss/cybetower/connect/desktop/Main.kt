@@ -17,6 +17,7 @@ import androidx.compose.ui.window.rememberTrayState
 import java.awt.SystemTray
 import java.io.File
 import java.util.prefs.Preferences
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import swiss.cybetower.connect.core.Posture
 import swiss.cybetower.connect.core.store.EventLog
@@ -57,7 +58,7 @@ fun main(args: Array<String>) {
         val tray = rememberTrayState()
         val scope = rememberCoroutineScope()
         val windowOpen = remember { mutableStateOf(!(AutoStart.FLAG in args && trayOk)) }
-        val state = remember { AppState(prefs, settings, manager, backend) }
+        val state = remember { AppState(prefs, settings, manager, backend, scope) }
         val tunnels by manager.tunnels.collectAsState()
         val icon = painterResource("icon.png")
         LaunchedEffect(Unit) { runTunnelRefresh(manager, state.tick, state.online) }
@@ -127,6 +128,8 @@ internal class AppState(
     val settings: MutableState<DesktopSettings>,
     val manager: DesktopTunnelManager,
     val backend: TunnelBackend,
+    /** The app's own scope: actions started on a screen finish after leaving it. */
+    val scope: CoroutineScope,
 ) {
     val screen = mutableStateOf<Screen>(Screen.List)
     val message = mutableStateOf<String?>(null)

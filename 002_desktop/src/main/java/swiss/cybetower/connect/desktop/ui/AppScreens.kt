@@ -15,7 +15,6 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -68,7 +67,7 @@ internal fun MessageBar(text: String, onDismiss: () -> Unit) {
 @Composable
 private fun TunnelDetail(state: AppState, name: String) {
     val manager = state.manager
-    val scope = rememberCoroutineScope()
+    val scope = state.scope
     val tunnels by manager.tunnels.collectAsState()
     val stats by manager.stats.collectAsState()
     val history by manager.history.collectAsState()

@@ -74,7 +74,7 @@ private fun deviceId(state: AppState): String =
  */
 @Composable
 internal fun EnrollScreen(state: AppState) {
-    val scope = rememberCoroutineScope()
+    val scope = state.scope
     val client = remember { shieldClient() }
     val keys = remember { RetryKey { KeyPairJvm.generate() } }
     val tab = remember { mutableStateOf(if (Enrollment.CLAIM_ENABLED) 0 else 1) }

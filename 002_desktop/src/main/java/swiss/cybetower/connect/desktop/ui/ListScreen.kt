@@ -23,11 +23,11 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.ApplicationScope
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import swiss.cybetower.connect.core.TunnelName
 import swiss.cybetower.connect.core.WgConfigException
@@ -44,7 +44,7 @@ import swiss.cybetower.connect.desktop.toggleTunnel
 /** The tunnels with their state and switch, the import and the ways to the other screens. */
 @Composable
 internal fun ListScreen(app: ApplicationScope, state: AppState) {
-    val scope = rememberCoroutineScope()
+    val scope = state.scope
     val tunnels by state.manager.tunnels.collectAsState()
     val import = remember { importFileAction(app, state.message, state.pendingImport, state.manager, state.settings, state.importedSource, scope, state.backend) }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -83,7 +83,7 @@ internal fun ListScreen(app: ApplicationScope, state: AppState) {
             }
         }
     }
-    state.pendingImport.value?.let { bytes -> NameDialog(state, bytes) }
+    state.pendingImport.value?.let { bytes -> NameDialog(state, bytes, scope) }
 }
 
 @Composable
@@ -112,8 +112,7 @@ private fun TunnelRow(t: TunnelItem, onOpen: () -> Unit, onToggle: () -> Unit) {
  * holds the private key.
  */
 @Composable
-private fun NameDialog(state: AppState, bytes: ByteArray) {
-    val scope = rememberCoroutineScope()
+private fun NameDialog(state: AppState, bytes: ByteArray, scope: CoroutineScope) {
     val name = remember { mutableStateOf(TunnelName.fromFileName(state.importedSource.value?.name ?: "")) }
     val valid = TunnelName.isValid(name.value)
     val close = { state.pendingImport.value = null; state.importedSource.value = null }

@@ -23,7 +23,6 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -57,7 +56,7 @@ import swiss.cybetower.connect.desktop.writeExport
 /** Preferences, backup, device check, system service and updates: what [DesktopSettings] holds. */
 @Composable
 internal fun SettingsScreen(state: AppState) {
-    val scope = rememberCoroutineScope()
+    val scope = state.scope
     val apply = remember { ApplySettingsHandler(state.prefs, state.settings, state.message) }
     val s = state.settings.value
     var backup by remember { mutableStateOf<Boolean?>(null) } // true: export, false: restore
