@@ -7,8 +7,8 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Card
@@ -17,6 +17,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -49,13 +50,13 @@ internal fun CalendarCard(sessions: List<Session>, selectedDay: Long?, onSelect:
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                     week.forEach { day ->
                         val color = when {
-                            day == null -> MaterialTheme.colorScheme.surface
+                            day == null -> Color.Transparent
                             day.start == selectedDay -> MaterialTheme.colorScheme.primary
-                            day.seconds > 0 -> MaterialTheme.colorScheme.primaryContainer
+                            day.seconds > 0 -> MaterialTheme.colorScheme.primary.copy(alpha = 0.35f)
                             else -> MaterialTheme.colorScheme.surfaceVariant
                         }
                         Box(
-                            Modifier.weight(1f).aspectRatio(2f).background(color, RoundedCornerShape(4.dp))
+                            Modifier.weight(1f).height(28.dp).background(color, RoundedCornerShape(4.dp))
                                 .clickable(enabled = day != null) { onSelect(day?.start?.takeIf { it != selectedDay }) },
                             contentAlignment = Alignment.Center,
                         ) {
