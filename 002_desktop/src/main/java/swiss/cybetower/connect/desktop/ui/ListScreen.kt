@@ -19,6 +19,7 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -27,11 +28,13 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.ApplicationScope
+import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import swiss.cybetower.connect.core.TunnelName
 import swiss.cybetower.connect.core.WgConfigException
 import swiss.cybetower.connect.desktop.AppState
+import swiss.cybetower.connect.desktop.DesktopTunnelManager
 import swiss.cybetower.connect.desktop.Screen
 import swiss.cybetower.connect.desktop.Strings
 import swiss.cybetower.connect.desktop.TunnelItem
@@ -130,22 +133,33 @@ private fun NameDialog(state: AppState, bytes: ByteArray, scope: CoroutineScope)
                 val source = state.importedSource.value
                 close()
                 scope.launch {
-                    state.message.value = try {
-                        importTunnel(state.manager, bytes.decodeToString(), name, state.settings)
-                        when {
-                            source == null -> null
-                            source.delete() -> Strings.t("source_deleted")
-                            else -> Strings.t("delete_source_failed")
-                        }
-                    } catch (e: WgConfigException) {
-                        e.line?.let { Strings.t("error_import_line", it, e.message ?: "") }
-                            ?: Strings.t("error_import", e.message ?: "")
-                    } catch (e: Exception) {
-                        Strings.t("error_import", e.message ?: "$e")
-                    }
+                    state.message.value = importAndDeleteSource(state.manager, bytes.decodeToString(), name, state.settings, source)
                 }
             }) { Text(Strings.t("save")) }
         },
         dismissButton = { TextButton(onClick = close) { Text(Strings.t("cancel")) } },
     )
+}
+
+/**
+ * Imports [text] under the chosen [name], then deletes the plain-text [source], which holds the
+ * private key. Returns what to tell the user: the source's fate, or why the import failed.
+ */
+internal suspend fun importAndDeleteSource(
+    manager: DesktopTunnelManager,
+    text: String,
+    name: MutableState<String>,
+    settings: MutableState<DesktopSettings>,
+    source: File?,
+): String? = try {
+    importTunnel(manager, text, name, settings)
+    when {
+        source == null -> null
+        source.delete() -> Strings.t("source_deleted")
+        else -> Strings.t("delete_source_failed")
+    }
+} catch (e: WgConfigException) {
+    e.line?.let { Strings.t("error_import_line", it, e.message ?: "") } ?: Strings.t("error_import", e.message ?: "")
+} catch (e: Exception) {
+    Strings.t("error_import", e.message ?: "$e")
 }
