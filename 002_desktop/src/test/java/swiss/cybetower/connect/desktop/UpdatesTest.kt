@@ -32,7 +32,14 @@ class UpdatesTest {
         assertEquals("1.1.0", update.value?.version)
         val file = downloadUpdateStep(found.available)
         assertEquals("stand-in package for version 1.1.0\n", file.readText())
-        assertIs<Updates.Installed.HandedOff>(installUpdateStep(file))
+        // Without an installer here the package is handed to the user's Downloads folder.
+        val home = System.getProperty("user.home")
+        System.setProperty("user.home", Files.createTempDirectory("home").toString())
+        try {
+            assertTrue(assertIs<Updates.Installed.HandedOff>(installUpdateStep(file)).file.exists())
+        } finally {
+            System.setProperty("user.home", home)
+        }
     }
 
     @Test
