@@ -26,6 +26,7 @@ import struct
 import threading
 import time
 
+CLAIM = re.compile(r"/api/v1/bastion/vpn-claim/([A-Za-z0-9_-]{16,128})/")
 lock = threading.Lock()
 sessions = {}  # sessionid -> (email, csrftoken)
 pending = {}   # mfa_token -> email
@@ -142,15 +143,21 @@ def make_handler(shield):
             sessions[sid] = (email, csrf)
             self.reply(200, {"user": {"email": email}}, [f"sessionid={sid}", f"csrftoken={csrf}"])
 
+        def open_link(self, token):
+            """The unused link for token, or None once 404 (unknown) or 410 (used) is answered."""
+            link = shield.link(token)
+            if link is None or link["used"]:
+                self.reply(404 if link is None else 410)
+                return None
+            return link
+
         def do_GET(self):
             with lock:
-                m = re.fullmatch(r"/api/v1/bastion/vpn-claim/([A-Za-z0-9_-]{16,128})/", self.path)
+                m = CLAIM.fullmatch(self.path)
                 if m:
-                    link = shield.link(m.group(1))
+                    link = self.open_link(m.group(1))
                     if link is None:
-                        return self.reply(404)
-                    if link["used"]:
-                        return self.reply(410)
+                        return
                     mfa = bool(link.get("totp_secret") or link.get("recovery"))
                     return self.reply(200, {"mfa_required": mfa, "methods": ["totp", "recovery"] if mfa else [],
                                             "device_name": ""})
@@ -167,13 +174,11 @@ def make_handler(shield):
         def do_POST(self):
             with lock:
                 req = self.body()
-                m = re.fullmatch(r"/api/v1/bastion/vpn-claim/([A-Za-z0-9_-]{16,128})/", self.path)
+                m = CLAIM.fullmatch(self.path)
                 if m:
-                    link = shield.link(m.group(1))
+                    link = self.open_link(m.group(1))
                     if link is None:
-                        return self.reply(404)
-                    if link["used"]:
-                        return self.reply(410)
+                        return
                     if not valid_key(req.get("public_key")):
                         return self.reply(400, {"detail": "bad public key"})
                     if link.get("totp_secret") or link.get("recovery"):
