@@ -33,7 +33,7 @@ import swiss.cybetower.connect.desktop.Strings
  */
 @Composable
 internal fun CalendarCard(sessions: List<Session>, selectedDay: Long?, onSelect: (Long?) -> Unit) {
-    val now = System.currentTimeMillis()
+    val now = rememberNow()
     val days = PeriodStats.buckets(
         sessions.map { PeriodStats.Span(it.startMillis, it.endMillis, it.rxBytes, it.txBytes) },
         emptyList(), monthDayBoundaries(now), now,
