@@ -128,7 +128,7 @@ internal fun EnrollScreen(state: AppState) {
         OutlinedTextField(deviceName.value, { deviceName.value = it }, label = { Text(Strings.t("shield_device_name")) },
             singleLine = true, modifier = Modifier.fillMaxWidth())
         if (tab.value == 0) {
-            LinkTab(client, keys, busy, error, run) { token, code, method ->
+            LinkTab(client, busy, run) { token, code, method ->
                 val pub = keys.forTarget(token).second
                 val config = withContext(Dispatchers.IO) {
                     requestWithState({ p, ds ->
@@ -160,9 +160,7 @@ internal fun EnrollScreen(state: AppState) {
 @Composable
 private fun LinkTab(
     client: ShieldClient,
-    keys: RetryKey<Pair<String, String>>,
     busy: MutableState<Boolean>,
-    error: MutableState<String>,
     run: (suspend () -> Unit) -> Unit,
     activate: suspend (token: String, code: String?, method: String?) -> Unit,
 ) {
