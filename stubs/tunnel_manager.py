@@ -10,7 +10,9 @@ tunnels and counters that grow while a tunnel is up, so UnixSocketBackend's own 
 import argparse
 import json
 import os
+import signal
 import socketserver
+import sys
 import threading
 import time
 
@@ -70,6 +72,7 @@ def main():
         os.unlink(a.socket)
     server = socketserver.ThreadingUnixStreamServer(a.socket, Handler)
     print("tunnel manager stand-in on", a.socket, flush=True)
+    signal.signal(signal.SIGTERM, lambda *_: sys.exit(0))  # `kill` removes the socket too
     try:
         server.serve_forever()
     finally:

@@ -6,6 +6,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -66,7 +67,8 @@ fun main(args: Array<String>) {
         LaunchedEffect(Unit) {
             ensurePostureCollected(state.posture, scope, state.postureLoading, backend, settings, state.update, manager)
         }
-        if (trayOk) {
+        // Strings.lang is no state: the tray and the window are rebuilt when the language changes.
+        if (trayOk) key(settings.value.languageTag) {
             val up = tunnels.filter { it.state == TunnelState.UP }.map { it.name }
             Tray(
                 icon = icon,
@@ -115,7 +117,7 @@ fun main(args: Array<String>) {
                     dark = when (s.theme) { 1 -> false; 2 -> true; else -> isSystemInDarkTheme() },
                     textScale = s.textScale,
                 ) {
-                    Surface { AppScreens(this@application, state) }
+                    key(s.languageTag) { Surface { AppScreens(this@application, state) } }
                 }
             }
         }

@@ -5,6 +5,8 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.URI
 import java.security.MessageDigest
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import swiss.cybetower.connect.core.readAtMost
@@ -83,14 +85,14 @@ object Updates {
         return false
     }
 
-    /** Downloads the package into [dir] and verifies it; a mismatch deletes it and throws. */
-    fun download(available: Available, dir: File): File {
+    /** Downloads the package into [dir] on the IO threads and verifies it; a mismatch throws. */
+    suspend fun download(available: Available, dir: File): File = withContext(Dispatchers.IO) {
         val bytes = get(available.url)
         val digest = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
         if (!digest.equals(available.sha256, ignoreCase = true)) error("checksum mismatch")
         dir.mkdirs()
         val name = available.url.substringAfterLast('/').filter { it.isLetterOrDigit() || it in "._-" }
-        return File(dir, name.ifEmpty { "update-${available.version}" }).apply { writeBytes(bytes) }
+        File(dir, name.ifEmpty { "update-${available.version}" }).apply { writeBytes(bytes) }
     }
 
     /**

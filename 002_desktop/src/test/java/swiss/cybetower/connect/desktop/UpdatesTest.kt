@@ -59,7 +59,7 @@ class UpdatesTest {
     }
 
     @Test
-    fun aPackageThatFailsVerificationIsRefused() {
+    fun aPackageThatFailsVerificationIsRefused() = runBlocking<Unit> {
         val good = (Updates.check("1.0.0") as Updates.Check.Found).available
         val dir = Files.createTempDirectory("upd").toFile()
         assertFailsWith<IllegalStateException> { Updates.download(good.copy(sha256 = "0".repeat(64)), dir) }

@@ -121,8 +121,8 @@ internal fun EnrollScreen(state: AppState) {
         }
         if (Enrollment.CLAIM_ENABLED && Enrollment.ACCOUNT_ENABLED) {
             TabRow(tab.value) {
-                Tab(tab.value == 0, { tab.value = 0 }, text = { Text(Strings.t("shield_tab_link")) })
-                Tab(tab.value == 1, { tab.value = 1 }, text = { Text(Strings.t("shield_tab_account")) })
+                Tab(tab.value == 0, { tab.value = 0; error.value = "" }, text = { Text(Strings.t("shield_tab_link")) })
+                Tab(tab.value == 1, { tab.value = 1; error.value = "" }, text = { Text(Strings.t("shield_tab_account")) })
             }
         }
         OutlinedTextField(deviceName.value, { deviceName.value = it }, label = { Text(Strings.t("shield_device_name")) },

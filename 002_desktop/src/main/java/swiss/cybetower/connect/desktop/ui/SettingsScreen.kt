@@ -179,7 +179,7 @@ private suspend fun exportTo(state: AppState, password: CharArray, file: File): 
 
 /** Opens [file], puts the history back under the tunnels here and applies its settings. */
 private suspend fun restoreFrom(state: AppState, password: CharArray, file: File): String {
-    val payload = BackupPayload.decode(openExport(password, file).decodeToString())
+    val payload = BackupPayload.decode(withContext(Dispatchers.IO) { openExport(password, file) }.decodeToString())
     val restored = state.manager.importAll(payload)
     payload.settings.forEach { (k, v) -> state.prefs.put(k, v) }
     ApplySettingsHandler(state.prefs, state.settings, state.message)(loadSettings(state.prefs))
