@@ -48,9 +48,9 @@ class Ip private constructor(val bytes: List<Int>) {
         }
 
         private fun parseV6(t: String): Ip? {
-            // Eight groups need at most seven separators; "1:2:3:4:5:6:7::" has seven and still
-            // passes.
-            if (t.count { it == ':' } > 7) return null
+            // Eight groups need at most seven separators, and a "::" at the start or end adds one:
+            // "1:2:3:4:5:6:7::" has eight and still passes.
+            if (t.count { it == ':' } > 8) return null
             if (t.contains(":::")) return null
             val tees = t.indexOf("::")
             if (tees != t.lastIndexOf("::")) return null // at most one "::"

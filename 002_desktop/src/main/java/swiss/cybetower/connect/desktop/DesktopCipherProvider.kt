@@ -57,7 +57,7 @@ class DesktopCipherProvider(
         }
         val id = UUID.randomUUID().toString()
         val value = Base64.getEncoder().encodeToString(k)
-        if (useKeyring && Platform.isMac() && keychain("add-generic-password", arrayOf("-w", value), id) != null)
+        if (useKeyring && Platform.isMac() && keychain("add-generic-password", arrayOf(), id, value) != null)
             return "KEYCH2:$id".encodeToByteArray()
         // A store happens only if no entry with this install id exists yet, so an existing secret
         // is never overwritten.
@@ -92,16 +92,26 @@ class DesktopCipherProvider(
         else -> throw GeneralSecurityException("Unknown master key format")
     }
 
-    private fun keychain(cmd: String, opts: Array<String>, id: String?) = runCatching {
+    private fun keychain(cmd: String, opts: Array<String>, id: String?, secret: String? = null) = runCatching {
         val account = id?.let { "swiss.cybetower.connect/$it" } ?: "swiss.cybetower.connect"
-        val p = ProcessBuilder(listOf(
+        val args = listOf(
             "security",
             cmd,
             "-a",
             account,
             "-s",
             "CYBETOWER Connect master key",
-        ) + opts.toList()).redirectErrorStream(true).start()
+        ) + opts.toList()
+        // A secret never goes in the argument list, which other local processes can read: the
+        // command is written to `security -i` on stdin instead.
+        val p = ProcessBuilder(if (secret == null) args else listOf("security", "-i"))
+            .redirectErrorStream(true).start()
+        p.outputStream.use { output ->
+            secret?.let {
+                val line = (args.drop(1) + "-w" + it).joinToString(" ", postfix = "\n") { a -> "\"$a\"" }
+                output.write(line.toByteArray())
+            }
+        }
         val out = p.inputStream.bufferedReader().readText()
         // Output counts only if the process exits within the timeout with status zero; any
         // exception also yields null.

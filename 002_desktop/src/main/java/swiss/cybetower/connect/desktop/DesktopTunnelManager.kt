@@ -195,7 +195,7 @@ class DesktopTunnelManager(
         withContext(Dispatchers.IO) {
             // Kill first: the profile outlives its process; the reverse order
             // strands a running kernel tunnel with no file behind it.
-            if (name in backend.running()) runCatching { backend.down(name) }
+            if (name in backend.running()) backend.down(name)
             store.delete(name)
             sessions.delete(name)
             events.delete(name)
@@ -233,7 +233,7 @@ class DesktopTunnelManager(
     // ---- stats ----------------------------------------------------------------
 
     /** Sample every running tunnel's counters and notice servers that fell silent. */
-    suspend fun sampleStats() = withContext(Dispatchers.IO) {
+    suspend fun sampleStats() = lock.withLock { withContext(Dispatchers.IO) {
         val nowMs = now()
         val previous = _stats.value
         var logChanged = false
@@ -292,7 +292,7 @@ class DesktopTunnelManager(
             }
         }
         Unit
-    }
+    } }
 
     // ---- backup / restore -------------------------------------------------------
 
@@ -378,7 +378,10 @@ class DesktopTunnelManager(
                         keepalive = it.persistentKeepalive,
                     )
                 },
-            )
+            ).also { f ->
+                // Kept for the report while the tunnel runs; a refresh drops it once it is down.
+                if (name in backend.running()) _facts.update { it + (name to f) }
+            }
         }
     }
 

@@ -4,6 +4,7 @@ import java.io.File
 import java.time.Instant
 import java.time.LocalDate
 import java.time.temporal.ChronoUnit
+import java.util.concurrent.FutureTask
 import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -142,6 +143,10 @@ object PostureDesktop {
      * A product that is on with outdated definitions is a WARN.
      */
     fun antivirus(jsonText: String): Posture.Check {
+        // Text that is not JSON, such as an error PowerShell printed, says nothing of the products.
+        if (runCatching { json.parseToJsonElement(jsonText) }.isFailure) {
+            return Posture.Check("antivirus", Posture.Status.UNKNOWN)
+        }
         val products = elements(jsonText).mapNotNull { el ->
             val obj = el as? JsonObject ?: return@mapNotNull null
             // Entries without an integer productState are dropped. If every entry is dropped, the
@@ -456,15 +461,16 @@ object PostureDesktop {
         // stderr is merged into stdout, so parsers receive error text too. That is why each parse
         // function matches specific phrases and otherwise falls back to UNKNOWN.
         val process = ProcessBuilder(*cmd).redirectErrorStream(true).start()
-        // Output is read only after the process exits. A command that writes more than the pipe
-        // buffer holds would block and run into the 5 s timeout, which yields null.
+        // Output is read while the process runs, so a command that writes more than the pipe
+        // buffer holds does not block; it is capped at 64 KiB, anything longer is cut off,
+        // possibly mid-character, before it is decoded.
+        val output = FutureTask { process.inputStream.use { it.readNBytes(64 * 1024) } }
+        Thread(output).start()
         if (!process.waitFor(5L, TimeUnit.SECONDS)) {
             process.destroyForcibly()
             null
         } else {
-            // Output is capped at 64 KiB. Anything longer is cut off, possibly mid-character,
-            // before it is decoded.
-            process.inputStream.use { it.readNBytes(64 * 1024).decodeToString() }
+            output.get().decodeToString()
         }
     } catch (_: Throwable) {
         null

@@ -177,9 +177,11 @@ class UnixSocketBackend(
                                 "|| launchctl kickstart -k system/swiss.cybetower.connect.daemon\" with administrator privileges",
                         )
                     } else if (script.exists()) {
+                        // The path goes in as an argument and is quoted for the shell by AppleScript.
                         sh(
-                            "osascript", "-e",
-                            "do shell script \"/bin/sh ${script.path.replace("\"", "\\\"")}\" with administrator privileges",
+                            "osascript", "-e", "on run argv",
+                            "-e", "do shell script \"/bin/sh \" & quoted form of item 1 of argv with administrator privileges",
+                            "-e", "end run", script.path,
                         )
                     } else {
                         error("install-daemon.sh not found next to the app")

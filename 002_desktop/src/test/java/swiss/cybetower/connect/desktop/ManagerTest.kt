@@ -120,6 +120,11 @@ class ManagerTest {
         m.sampleStats()
         val report = m.report("t", appVersion)
         assertTrue("tunnel: t" in report && "state: UP" in report && "allowedIps=10.0.0.0/24" in report, report)
+        // After a restart the tunnel still runs: the details pane reads its facts for the report.
+        val later = DesktopTunnelManager(m.backend, m.store, m.sessions, m.events, authTimeout = { 300 })
+        later.refresh()
+        loadTunnelFacts(later.tunnels.value.single(), later, mutableStateOf(emptyMap()))
+        assertTrue("allowedIps=10.0.0.0/24" in later.report("t", appVersion))
         val s = { at: Long, hs: Long -> StatsSample(at, 0, 0, hs) }
         assertEquals(
             listOf(250_000L, Long.MAX_VALUE),

@@ -126,7 +126,11 @@ fun DetailScreen(
         }
 
         // Les détails techniques (profil, statistiques, rapport) se cachent derrière ce bouton.
-        OutlinedButton(onClick = { technical.value = !technical.value }, modifier = Modifier.fillMaxWidth()) {
+        OutlinedButton(onClick = {
+            technical.value = !technical.value
+            // A tunnel already running when the app started has no facts yet: they are read now.
+            if (up && facts == null) onLoadFacts()
+        }, modifier = Modifier.fillMaxWidth()) {
             TechnicalToggleLabel(technical)
         }
 

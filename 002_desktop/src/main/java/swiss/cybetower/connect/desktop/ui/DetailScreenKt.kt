@@ -37,10 +37,9 @@ internal fun ColumnScope.DnsTestCardContent(
             onClick = {
                 setTestingDns(testingDns, true)
                 scope.launch {
-                    // The flag is cleared only after onTestDns returns, so the button stays
-                    // disabled for the whole run.
-                    onTestDns()
-                    setTestingDns(testingDns, false)
+                    // The flag is cleared only when onTestDns ends, returning, failing or
+                    // cancelled, so the button stays disabled for the whole run.
+                    try { onTestDns() } finally { setTestingDns(testingDns, false) }
                 }
             },
             enabled = !isTestingDns(testingDns),
