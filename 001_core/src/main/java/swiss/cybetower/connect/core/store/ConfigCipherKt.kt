@@ -1,1 +1,0 @@
-package swiss.cybetower.connect.core.store
