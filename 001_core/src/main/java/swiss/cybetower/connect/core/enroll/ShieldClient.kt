@@ -21,11 +21,11 @@ import swiss.cybetower.connect.core.enroll.Enrollment.PeerList
 import swiss.cybetower.connect.core.readAtMost
 
 /**
- * Client HTTP du serveur. Deux modes d'accès :
- *  - anonyme, par jeton à usage unique (claimInfo / claim) ;
- *  - ouvert, par session (login / mfa / peers / activate) : cookies stockés par
- *    domaine (simple CookieManager maison) + déclenchement CSRF (X-CSRFToken +
- *    Referer d'origine) sur les méthodes d'écriture.
+ * HTTP client of the server. Two kinds of access:
+ *  - anonymous, by a one-use token (claimInfo / claim);
+ *  - signed in, by session (login / mfa / peers / activate): cookies kept per
+ *    host (a small cookie jar of our own) + CSRF (X-CSRFToken + the origin's
+ *    Referer) on the writing methods.
  */
 class ShieldClient(
     private val api: String = "https://api.platform.vendor.example/api/v1/bastion/",
@@ -198,7 +198,7 @@ class ShieldClient(
                 "fields: ${fieldNames(text)}",
             )
 
-    /** Diagnostic seulement : les noms de champs d'une reponse inexploitable (jamais les valeurs). */
+    /** For diagnostics only: the field names of an unreadable answer (never the values). */
     private fun fieldNames(text: String): String =
         runCatching {
             (Enrollment.json.parseToJsonElement(text) as JsonObject).keys.sorted().joinToString(",").take(200)
@@ -238,7 +238,7 @@ class ShieldClient(
             // the host named in the URL; a 3xx answer falls through to the caller's else branch as
             // "HTTP <code>".
             connection.instanceFollowRedirects = false
-            // Lecture plus longue pour les appels lents (claim, activate).
+            // A longer read timeout for the slow calls (claim, activate).
             connection.connectTimeout = timeoutMs
             connection.readTimeout = if (slow) slowTimeoutMs else timeoutMs
             connection.setRequestProperty("Accept", "application/json")
@@ -278,15 +278,15 @@ class ShieldClient(
             // Reads at most 65537 bytes, one past the 64 KiB limit, so an answer of exactly 65536
             // bytes passes and any larger one is detected as too large rather than silently
             // truncated.
-            val bytes = stream?.use { it.readAtMost(65537) } ?: ByteArray(0)
-            if (bytes.size > 65536) {
+            val bytes = stream?.use { it.readAtMost(Enrollment.MAX_RESPONSE_BYTES + 1) } ?: ByteArray(0)
+            if (bytes.size > Enrollment.MAX_RESPONSE_BYTES) {
                 throw EnrollException(EnrollException.Kind.BAD_RESPONSE, "answer too large")
             }
             return code to bytes.decodeToString()
         } catch (e: EnrollException) {
             throw e
-        } catch (e: java.net.SocketTimeoutException) {
-            // Timeout avant connect() = rien n'est parti (NETWORK) ; après = TIMEOUT.
+        } catch (e: SocketTimeoutException) {
+            // A timeout before connect() means nothing was sent (NETWORK); after it, TIMEOUT.
             throw EnrollException(
                 if (connected) EnrollException.Kind.TIMEOUT else EnrollException.Kind.NETWORK,
                 "network", "${e.javaClass.simpleName} at ${step(url)}",
