@@ -58,19 +58,13 @@ object DnsProbe {
     fun parse(id: Int, packet: ByteArray): Pair<Int, Int>? {
         if (packet.size < 12) return null
         val gotId = readU16(packet, 0)
-        /**
-         * The `and` binds before `!=`, so this compares against the masked id.
-         */
+        // The `and` binds before `!=`, so this compares against the masked id.
         if (gotId != id and 0xFFFF) return null
         val flags = readU16(packet, 2)
-        /**
-         * The QR bit (0x8000) marks a response. An echoed copy of our own query has the same id,
-         * but this bit is clear.
-         */
+        // The QR bit (0x8000) marks a response. An echoed copy of our own query has the same id,
+        // but this bit is clear.
         if (flags and 0x8000 == 0) return null // a query, not a response
-        /**
-         * The rcode is the low four bits, for example 3 for a name that does not exist.
-         */
+        // The rcode is the low four bits, for example 3 for a name that does not exist.
         val rcode = flags and 0x000F
         val ancount = readU16(packet, 6)
         return rcode to ancount

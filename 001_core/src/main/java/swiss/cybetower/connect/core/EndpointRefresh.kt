@@ -26,24 +26,16 @@ object EndpointRefresh {
     fun named(endpoint: String?): Named? {
         val e = endpoint?.trim().orEmpty()
         if (e.isEmpty()) return null
-        /**
-         * Anything in brackets is treated as IPv6 and skipped, without checking what is inside.
-         */
+        // Anything in brackets is treated as IPv6 and skipped, without checking what is inside.
         if (e.startsWith("[")) return null // bracketed form is always an IP
         val colon = e.lastIndexOf(':')
-        /**
-         * Exactly one colon is required. "example.org:2519" passes, "::1" or "a:b:1" is rejected.
-         */
+        // Exactly one colon is required. "example.org:2519" passes, "::1" or "a:b:1" is rejected.
         if (colon <= 0 || e.indexOf(':') != colon) return null // malformed, or bare IPv6 sans brackets
-        /**
-         * A fully qualified trailing dot is stripped before both the IP and hostname checks.
-         */
-        var host = e.substring(0, colon).trimEnd('.')
+        // A fully qualified trailing dot is stripped before both the IP and hostname checks.
+        val host = e.substring(0, colon).trimEnd('.')
         if (Ip.parse(host) != null) return null // literal IP: nothing to resolve
         if (!HOST.matches(host)) return null
-        /**
-         * Port 0, non-numeric ports and ports above 65535 all give null.
-         */
+        // Port 0, non-numeric ports and ports above 65535 all give null.
         val port = e.substring(colon + 1).toIntOrNull()?.takeIf { it in 1..65535 } ?: return null
         return Named(host, port)
     }

@@ -61,7 +61,7 @@ object Format {
 
     private fun round(v: Double, decimals: Int): String {
         // Rounding is half up, and only non-negative values are passed here.
-        if (decimals == 0) return ((v + 0.5)).toLong().toString()
+        if (decimals == 0) return (v + 0.5).toLong().toString()
         // 9.96 scales to 100 and prints "10.0". The decimal is kept even though the value reached
         // 10.
         val scaled = ((v * 10) + 0.5).toLong()

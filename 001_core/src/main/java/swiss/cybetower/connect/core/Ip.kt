@@ -52,8 +52,7 @@ class Ip private constructor(val bytes: List<Int>) {
             // "1:2:3:4:5:6:7::" has eight and still passes.
             if (t.count { it == ':' } > 8) return null
             if (t.contains(":::")) return null
-            val tees = t.indexOf("::")
-            if (tees != t.lastIndexOf("::")) return null // at most one "::"
+            if (t.indexOf("::") != t.lastIndexOf("::")) return null // at most one "::"
             val groups: List<Int>
             if (!t.contains("::")) {
                 val g = parseV6Groups(t) ?: return null

@@ -34,15 +34,15 @@ object Activation {
         lastHandshakeMillis > 0L -> State.CONNECTED
         // Strictly greater: at exactly 90 000 ms elapsed the state is still WAITING, while
         // remainingSeconds already returns 0.
-        now - startedAtMillis > 90_000L -> State.LATE
+        now - startedAtMillis > Enrollment.ACTIVATION_SECONDS * 1000L -> State.LATE
         else -> State.WAITING
     }
 
     /** Whole seconds left in the budget, never below zero. */
     fun remainingSeconds(startedAtMillis: Long, now: Long): Int =
-        (90 - ((now - startedAtMillis) / 1000).toInt()).coerceAtLeast(0)
+        (Enrollment.ACTIVATION_SECONDS - ((now - startedAtMillis) / 1000).toInt()).coerceAtLeast(0)
 
     /** Progress through the budget as a fraction in `0f..1f`. */
     fun progress(startedAtMillis: Long, now: Long): Float =
-        ((now - startedAtMillis) / 90_000f).coerceIn(0f, 1f)
+        ((now - startedAtMillis) / (Enrollment.ACTIVATION_SECONDS * 1000f)).coerceIn(0f, 1f)
 }

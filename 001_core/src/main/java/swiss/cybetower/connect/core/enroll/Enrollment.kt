@@ -194,19 +194,18 @@ object Enrollment {
     /** The server config with our private key inserted after `[Interface]`,
      *  validated by parsing. A PrivateKey sent by the server is refused. */
     fun completedText(serverConfig: String, privateKeyBase64: String): String {
-        val text = serverConfig
         // The check counts characters of the string, not encoded bytes, and runs before any other
         // work so an oversized config is rejected without scanning or splitting it.
-        if (text.length > MAX_RESPONSE_BYTES) throw WgConfigException("Configuration too large")
+        if (serverConfig.length > MAX_RESPONSE_BYTES) throw WgConfigException("Configuration too large")
         // The check runs on the server text before our key is inserted, so only a server-sent key
         // can match. Multiline and case-insensitive mode catch a PrivateKey line anywhere, in any
         // case, with leading whitespace.
-        if (Regex("""(?im)^\s*PrivateKey\s*=""").containsMatchIn(text)) {
+        if (Regex("""(?im)^\s*PrivateKey\s*=""").containsMatchIn(serverConfig)) {
             throw WgConfigException("The server sent a private key: refused")
         }
         // Windows line endings are folded to "\n" so the rejoined result uses one line separator
         // throughout, including around the inserted key line.
-        val lines = text.replace("\r\n", "\n").lines().toMutableList()
+        val lines = serverConfig.replace("\r\n", "\n").lines().toMutableList()
         // Only the first [Interface] header gets the key; the match ignores case and surrounding
         // whitespace.
         val iface = lines.indexOfFirst { it.trim().equals("[Interface]", ignoreCase = true) }

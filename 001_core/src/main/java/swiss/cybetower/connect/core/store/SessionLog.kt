@@ -93,7 +93,7 @@ class SessionLog(private val dir: File) {
 
     /** Close any open-ended session by stamping its end near its start (it never got a clean stop). */
     private fun closeStale(all: List<Session>, now: Long): List<Session> = all.map { s ->
-        if (s.open) s.copy(endMillis = if (s.startMillis < now) s.startMillis else now, reason = SessionLog.REASON_INTERRUPTED) else s
+        if (s.open) s.copy(endMillis = if (s.startMillis < now) s.startMillis else now, reason = REASON_INTERRUPTED) else s
     }
 
     private fun write(name: String, sessions: List<Session>) {

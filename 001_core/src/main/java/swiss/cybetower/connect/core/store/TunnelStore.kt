@@ -87,7 +87,7 @@ public class TunnelStore(private val dir: File, private val ciphers: CipherProvi
                 }
                 blob.startsWith(MAGIC_V1) -> {
                     val config = WgConfig.parse(
-                        ciphers.device().open(name, blob.copyOfRange(4, blob.size)).decodeToString(),
+                        ciphers.device().open(name, blob.copyOfRange(MAGIC_V1.size, blob.size)).decodeToString(),
                     )
                     // Promote eagerly so this tunnel is stored in the v2 format from now on.
                     save(name, config, Protection(protected = false))
