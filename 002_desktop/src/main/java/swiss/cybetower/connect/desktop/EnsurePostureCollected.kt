@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import swiss.cybetower.connect.core.Posture
 import swiss.cybetower.connect.desktop.ui.DesktopSettings
 
-/** Posture erfassen, aber nur wenn noch keine vorhanden ist. */
+/** Collects the posture, but only when there is none yet. */
 internal fun ensurePostureCollected(
     posture: MutableState<Posture.Report?>,
     scope: CoroutineScope,

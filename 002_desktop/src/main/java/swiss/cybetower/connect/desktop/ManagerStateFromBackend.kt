@@ -1,4 +1,4 @@
 package swiss.cybetower.connect.desktop
 
-/** Manager-Status vom Backend. */
+/** The manager's state, from the backend. */
 internal fun managerStateFromBackend(backend: TunnelBackend): ManagerState = backend.managerState()

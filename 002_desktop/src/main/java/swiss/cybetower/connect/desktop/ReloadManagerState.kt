@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-/** Manager installieren und danach den Status neu lesen. */
+/** Installs the manager, then reads its state again. */
 internal suspend fun reloadManagerState(
     backend: TunnelBackend,
     managerState: MutableState<ManagerState>,

@@ -1,6 +1,6 @@
 package swiss.cybetower.connect.desktop
 
-/** DNS-Test für den Tunnel. */
+/** Tests the tunnel's DNS servers. */
 internal suspend fun testTunnelDns(
     manager: DesktopTunnelManager,
     tn: TunnelItem,

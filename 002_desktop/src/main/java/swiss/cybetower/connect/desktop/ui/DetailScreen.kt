@@ -102,7 +102,7 @@ fun DetailScreen(
             Text(if (up) Strings.t("disconnect") else Strings.t("connect"))
         }
 
-        // Le graphique de trafic n'est affiché que tunnel ouvert.
+        // The traffic chart is shown only while the tunnel is up.
         if (up) Card(Modifier.fillMaxWidth()) { TrafficCard(history) }
 
         if (!up) {
@@ -125,7 +125,7 @@ fun DetailScreen(
             SessionsCard(sessions, events, selectedDay)
         }
 
-        // Les détails techniques (profil, statistiques, rapport) se cachent derrière ce bouton.
+        // The technical details (profile, statistics, report) are hidden behind this button.
         OutlinedButton(onClick = {
             technical.value = !technical.value
             // A tunnel already running when the app started has no facts yet: they are read now.
@@ -134,7 +134,7 @@ fun DetailScreen(
             TechnicalToggleLabel(technical)
         }
 
-        // Le contrôle DNS n'est proposé que tunnel ouvert.
+        // The DNS test is offered only while the tunnel is up.
         if (up) Card(Modifier.fillMaxWidth()) {
             // `testingDns` stays true for the whole suspend call. The scope belongs to this
             // screen, so leaving the screen cancels a running test.
@@ -155,8 +155,8 @@ fun DetailScreen(
             }
         }
 
-        // « Supprimer » vient en dernier ; le texte dessous explique pourquoi le bouton est grisé
-        // tant que le tunnel n'est pas éteint.
+        // "Delete" comes last; the text below it says why the button is greyed out while the
+        // tunnel is not off.
         Spacer(Modifier.height(8.dp))
         // Only DOWN allows deletion. WORKING disables the button too, and the hint below is shown
         // in that case as well.

@@ -20,8 +20,8 @@ import swiss.cybetower.connect.core.Posture
 import swiss.cybetower.connect.desktop.Strings
 
 /**
- * Geräteprüfung (Posture): zeigt die Gesamtstufe, das Betriebssystem und
- * die einzelnen Prüfungen mit Status, Details und Hinweisen zur Behebung.
+ * Device check (posture): shows the overall level, the operating system and
+ * the single checks with their status, details and hints on how to fix them.
  */
 @Composable
 fun PostureCard(report: Posture.Report?, loading: Boolean, onRefresh: () -> Unit) {
