@@ -10,8 +10,15 @@ internal suspend fun importTunnel(
     text: String,
     nameState: MutableState<String>,
     settingsState: MutableState<DesktopSettings>,
-) = manager.`import`(
+) = manager.import(
     "${nameState.value}.conf",
     text,
     settingsState.value.protectNew,
 )
+
+/**
+ * Every import uses the same fixed file name; protection follows the current setting.
+ */
+internal suspend fun importTunnel(
+    manager: DesktopTunnelManager, settingsState: MutableState<DesktopSettings>, text: String
+): String? = manager.import("shield.conf", text, settingsState.value.protectNew)

@@ -2,9 +2,15 @@ package swiss.cybetower.connect.desktop
 
 import androidx.compose.runtime.MutableState
 
-internal suspend fun loadTunnelFacts(manager: DesktopTunnelManager,tn: TunnelItem,dns: List<String>,mtu: Int?,ep: String,loadedFacts: MutableState<Map<String, TunnelFacts>>) {
-    // Only the first peer's endpoint is replaced; with no peers, ep is dropped silently.
-    manager.edit(tn.name) { c -> c.copy(iface = c.iface.copy(dns = dns, mtu = mtu), peers = c.peers.mapIndexed { i, p -> if (i == 0) p.copy(endpoint = ep) else p }) }
-    // Facts are re-read after the edit and replace any cached entry for that name.
-    loadedFacts.value = loadedFacts.value + (tn.name to manager.factsOf(tn.name))
+/**
+ * Loads a tunnel's facts through the manager and keeps them under the tunnel's name in loadedFacts.
+ */
+internal suspend fun loadTunnelFacts(
+    tn: TunnelItem,
+    manager: DesktopTunnelManager,
+    loadedFacts: MutableState<Map<String, TunnelFacts>>,
+) {
+    // Adding the pair replaces any earlier facts under the same tunnel name and keeps all other
+    // entries.
+    loadedFacts.value = loadedFactsOf(loadedFacts) + (tn.name to manager.factsOf(tn.name))
 }

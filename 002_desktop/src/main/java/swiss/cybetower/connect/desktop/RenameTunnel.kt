@@ -1,5 +1,6 @@
 package swiss.cybetower.connect.desktop
 
+import androidx.compose.runtime.MutableState
 import swiss.cybetower.connect.core.TunnelName
 
 /**
@@ -23,4 +24,17 @@ internal suspend fun DesktopTunnelManager.renameTunnel(newName: String, oldName:
     sessions.rename(oldName, newName)
     events.rename(oldName, newName)
     refreshLocked()
+}
+
+/**
+ * The screen switches to the new name only after rename returns without throwing.
+ */
+internal suspend fun renameTunnel(
+    manager: DesktopTunnelManager,
+    tn: TunnelItem,
+    newName: String,
+    screen: MutableState<Screen>,
+) {
+    manager.rename(tn.name, newName)
+    screen.value = Screen.Detail(newName)
 }

@@ -6,7 +6,11 @@ import kotlinx.coroutines.delay
 /**
  * Fast loop refreshes the visible state every 2s; the online probe fires every 10th pass (~20s).
  */
-internal suspend fun runTunnelRefresh(manager: DesktopTunnelManager,tick: MutableState<Int>, online: MutableState<Boolean>) {
+internal suspend fun runTunnelRefresh(
+    manager: DesktopTunnelManager,
+    tick: MutableState<Int>,
+    online: MutableState<Boolean>,
+) {
     // The first refresh runs outside runCatching, so a failure here ends the loop before any
     // sampling starts.
     manager.refresh()      // initial fetch

@@ -72,13 +72,13 @@ class ManagerTest {
     fun editWhileDownIsSavedAndRefusedWhileRunning() = runBlocking<Unit> {
         import("t")
         val facts = mutableStateOf<Map<String, TunnelFacts>>(emptyMap())
-        loadTunnelFacts(m, item("t"), listOf("10.0.0.53", "corp.example"), 1280, "vpn2.example.org:4000", facts)
+        editTunnel(m, item("t"), listOf("10.0.0.53", "corp.example"), 1280, "vpn2.example.org:4000", facts)
         val f = facts.value.getValue("t")
         assertEquals(1280, f.mtu)
         assertEquals(listOf("10.0.0.53", "corp.example"), f.dns)
         assertEquals("vpn2.example.org:4000", f.peers.single().endpoint)
         setTunnelUp(m, item("t"), true)
-        assertFailsWith<IllegalStateException> { loadTunnelFacts(m, item("t"), emptyList(), null, "x.example:1", facts) }
+        assertFailsWith<IllegalStateException> { editTunnel(m, item("t"), emptyList(), null, "x.example:1", facts) }
     }
 
     @Test

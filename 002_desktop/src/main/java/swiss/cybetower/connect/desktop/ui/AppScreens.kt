@@ -26,6 +26,7 @@ import swiss.cybetower.connect.desktop.AppState
 import swiss.cybetower.connect.desktop.Screen
 import swiss.cybetower.connect.desktop.Strings
 import swiss.cybetower.connect.desktop.appVersion
+import swiss.cybetower.connect.desktop.editTunnel
 import swiss.cybetower.connect.desktop.loadTunnelFacts
 import swiss.cybetower.connect.desktop.removeTunnel
 import swiss.cybetower.connect.desktop.renameTunnel
@@ -106,7 +107,7 @@ private fun TunnelDetail(state: AppState, name: String) {
             }
         },
         onSaveEndpoint = { ep, mtu, dns ->
-            scope.launch { runCatching { loadTunnelFacts(manager, tn, dns, mtu, ep, state.loadedFacts) }.onFailure(fail) }
+            scope.launch { runCatching { editTunnel(manager, tn, dns, mtu, ep, state.loadedFacts) }.onFailure(fail) }
         },
         onLoadFacts = { scope.launch { runCatching { loadTunnelFacts(tn, manager, state.loadedFacts) }.onFailure(fail) } },
         dnsTest = dnsTests[name],
