@@ -218,12 +218,12 @@ class DesktopTunnelManager(
             // repeated signals in the same direction write nothing.
             if (!available && netLostAt == 0L) {
                 netLostAt = nowMs
-                active.forEach { events.add(it, TunnelEvent(nowMs, "net_lost")) }
+                active.forEach { events.add(it, TunnelEvent(nowMs, EventLog.NET_LOST)) }
             } else if (available && netLostAt != 0L) {
                 val gap = nowMs - netLostAt
                 // The gap is the outage length in ms. It is logged only for tunnels running when
                 // the network came back.
-                active.forEach { events.add(it, TunnelEvent(nowMs, "net_back", gap)) }
+                active.forEach { events.add(it, TunnelEvent(nowMs, EventLog.NET_BACK, gap)) }
                 netLostAt = 0L
             }
             _events.value = store.names().associateWith { events.list(it) }
@@ -242,9 +242,9 @@ class DesktopTunnelManager(
             // A tunnel whose counters cannot be read is left out of this round, so its stats entry
             // and its graph series disappear until it reads again.
             val raw = backend.stats(name) ?: continue
-            // Despite its name, this holds the first-seen-running time, which getOrPut keeps
-            // across samples until setUp(down) clears it.
-            val size = connectedSince.getOrPut(name) { nowMs }
+            // The first-seen-running time, which getOrPut keeps across samples until setUp(down)
+            // clears it.
+            val connectedAt = connectedSince.getOrPut(name) { nowMs }
             val prev = previous[name]
             // The gap is clamped to at least 1 ms so two samples with the same timestamp never
             // divide by zero; 0 means there is no previous sample.
@@ -254,18 +254,18 @@ class DesktopTunnelManager(
             // server-silent EVENT is recorded only while the network is up —
             // otherwise it is a symptom of a lost network, not of the server.
             val silent = netLostAt == 0L &&
-                (if (raw.lastHandshakeMillis > 0) nowMs - raw.lastHandshakeMillis else nowMs - size) > 180_000L
+                (if (raw.lastHandshakeMillis > 0) nowMs - raw.lastHandshakeMillis else nowMs - connectedAt) > Reachability.SILENT_AFTER_MILLIS
             val since = serverSilentSince[name]
             if (silent && since == null) {
                 serverSilentSince[name] = nowMs
-                events.add(name, TunnelEvent(nowMs, "server_silent")); logChanged = true
+                events.add(name, TunnelEvent(nowMs, EventLog.SERVER_SILENT)); logChanged = true
             }
             if (!silent && since != null) {
                 serverSilentSince.remove(name)
-                events.add(name, TunnelEvent(nowMs, "server_back", nowMs - since)); logChanged = true
+                events.add(name, TunnelEvent(nowMs, EventLog.SERVER_BACK, nowMs - since)); logChanged = true
             }
             next[name] = TunnelStats(
-                connectedSinceMillis = size,
+                connectedSinceMillis = connectedAt,
                 rxBytes = raw.rxBytes,
                 txBytes = raw.txBytes,
                 // Counters can reset — never show a negative rate for one sample.
@@ -482,7 +482,7 @@ class DesktopTunnelManager(
                     // inside a stale run; a run ending on such a sample is reported as
                     // Long.MAX_VALUE.
                     sample.atMillis - sample.lastHandshakeMillis else Long.MAX_VALUE
-                if (gap > 180_000L) {
+                if (gap > Reachability.SILENT_AFTER_MILLIS) {
                     pending = gap
                     continue
                 }

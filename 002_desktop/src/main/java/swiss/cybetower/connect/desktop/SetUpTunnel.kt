@@ -2,6 +2,7 @@ package swiss.cybetower.connect.desktop
 
 import kotlinx.coroutines.flow.update
 import swiss.cybetower.connect.core.forConnection
+import swiss.cybetower.connect.core.store.SessionLog
 
 /** Turn a tunnel on/off, maintaining the connect/disconnect logs and facts. */
 internal suspend fun DesktopTunnelManager.setUpTunnel(up: Boolean, name: String) {
@@ -12,7 +13,7 @@ internal suspend fun DesktopTunnelManager.setUpTunnel(up: Boolean, name: String)
             // Logs and facts are recorded only once the backend reports the tunnel up.
             backend.up(name, wg.forConnection())
             connectedSince[name] = now()
-            sessions.open(name, now(), "user")
+            sessions.open(name, now(), SessionLog.REASON_USER)
             _facts.update {
                 it + (name to TunnelFacts(
                     addresses = wg.iface.addresses,
@@ -46,7 +47,7 @@ internal suspend fun DesktopTunnelManager.setUpTunnel(up: Boolean, name: String)
         } catch (e: Throwable) {
             failure = e
         }
-        sessions.update(name, stats?.rxBytes ?: 0, stats?.txBytes ?: 0, now(), "user")
+        sessions.update(name, stats?.rxBytes ?: 0, stats?.txBytes ?: 0, now(), SessionLog.REASON_USER)
         connectedSince.remove(name)
         serverSilentSince.remove(name)
         _stats.update { it - name }

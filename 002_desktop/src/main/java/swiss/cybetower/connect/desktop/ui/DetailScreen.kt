@@ -42,8 +42,8 @@ import swiss.cybetower.connect.desktop.TunnelItem
 import swiss.cybetower.connect.desktop.TunnelState
 import swiss.cybetower.connect.desktop.TunnelStats
 
-private const val WINDOW_MILLIS = 600000L
-private const val SILENT_AFTER = 180000L
+internal const val WINDOW_MILLIS = 600000L
+internal const val SILENT_AFTER = 180000L
 
 @Composable
 fun DetailScreen(

@@ -35,6 +35,7 @@ import java.util.Date
 
 import swiss.cybetower.connect.core.Format
 import swiss.cybetower.connect.core.PeriodStats
+import swiss.cybetower.connect.core.store.EventLog
 import swiss.cybetower.connect.core.store.Session
 import swiss.cybetower.connect.core.store.TunnelEvent
 import swiss.cybetower.connect.desktop.Strings
@@ -63,7 +64,7 @@ fun PeriodCard(
     val buckets = remember(sessions, events, year) {
         PeriodStats.buckets(
             sessions.map { s -> PeriodStats.Span(s.startMillis, s.endMillis, s.rxBytes, s.txBytes) },
-            events.filter { it.type == "net_lost" || it.type == "server_silent" }.map { it.atMillis },
+            events.filter { it.type == EventLog.NET_LOST || it.type == EventLog.SERVER_SILENT }.map { it.atMillis },
             yearBoundaries(year), now
         )
     }

@@ -89,7 +89,7 @@ internal fun SpeedChart(history: List<StatsSample>, modifier: Modifier = Modifie
     val grid = MaterialTheme.colorScheme.outlineVariant
     val last = history.lastOrNull()
     // Plot a fixed 10-minute window ending at the latest sample.
-    val start = (last?.atMillis ?: System.currentTimeMillis()) - 600_000L
+    val start = (last?.atMillis ?: System.currentTimeMillis()) - WINDOW_MILLIS
     // The scale never drops below 1 MB/s.
     val peak = max(1_000_000L, history.maxOfOrNull { maxOf(it.rxRate, it.txRate) } ?: 0L)
     Canvas(modifier = modifier) {
@@ -124,7 +124,7 @@ private fun area(
         // Maps the sample time into the 10-minute window; in a 600 px wide chart, a sample 5
         // minutes after start lands at x = 300. Samples older than the window get a negative x and
         // are skipped.
-        val x = (s.atMillis - start).toFloat() / 600_000L * w
+        val x = (s.atMillis - start).toFloat() / WINDOW_MILLIS * w
         if (x < 0f) continue
         // The plot keeps a 2 px margin at top and bottom: a rate equal to peak gives y = 2, and
         // zero gives the baseline at h - 2.
@@ -146,18 +146,18 @@ internal fun HandshakeStrip(history: List<StatsSample>, modifier: Modifier = Mod
     val bad = MaterialTheme.colorScheme.error
     val none = MaterialTheme.colorScheme.surfaceVariant
     val last = history.lastOrNull()
-    val start = (last?.atMillis ?: System.currentTimeMillis()) - 600_000L
+    val start = (last?.atMillis ?: System.currentTimeMillis()) - WINDOW_MILLIS
     Canvas(modifier = modifier) {
         val w = size.width
         val h = size.height
         drawRect(none) // whole window is "no link" until samples arrive
         for (s in history) {
-            val x = (s.atMillis - start).toFloat() / 600_000L * w
+            val x = (s.atMillis - start).toFloat() / WINDOW_MILLIS * w
             if (x < 0f) continue
             // A sample counts as silent if it has never had a handshake or its last one is more
             // than 180 s old at the time of the sample.
             val silent = s.lastHandshakeMillis == 0L ||
-                s.atMillis - s.lastHandshakeMillis > 180_000L
+                s.atMillis - s.lastHandshakeMillis > SILENT_AFTER
             drawRect(
                 color = if (silent) bad else ok,
                 topLeft = Offset(x, 0f),
