@@ -4,6 +4,7 @@ import com.sun.jna.Platform
 import com.sun.jna.platform.win32.Kernel32
 import com.sun.jna.platform.win32.Shell32
 import com.sun.jna.platform.win32.ShellAPI
+import com.sun.jna.platform.win32.WinUser
 import com.sun.jna.ptr.IntByReference
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -43,8 +44,6 @@ class WindowsBackend(private val appDir: File) : TunnelBackend {
             r[it]?.jsonPrimitive?.content ?: "unknown"
         }
     }.getOrNull()
-
-    override fun takeWarning(): String? = super.takeWarning()
 
     override fun installManager() {
         elevated("manager-install")
@@ -86,15 +85,15 @@ class WindowsBackend(private val appDir: File) : TunnelBackend {
             put("op", "up"); put("name", name); put("config", config.toWgQuickString())
         }
         // With no manager, one install is attempted and the request is sent once more. Install
-        // failures are swallowed so that phase 1 can still run.
+        // failures are swallowed so that the handoff can still run.
         val r = call(req) ?: run {
             runCatching { installManager() }
             call(req)
         }
-        if (r == null) phase1Up(name, config)
+        if (r == null) handoffUp(name, config)
         else if (!ok(r)) {
-            // Not authorized at the manager: fall back to the elevated handoff (phase 1).
-            if (err(r).startsWith("not authorized")) phase1Up(name, config)
+            // Not authorized at the manager: fall back to the elevated handoff.
+            if (err(r).startsWith("not authorized")) handoffUp(name, config)
             else error(err(r))
         }
     }
@@ -126,8 +125,8 @@ class WindowsBackend(private val appDir: File) : TunnelBackend {
         return BackendStats(parts[0].toLong(), parts[1].toLong(), parts[2].toLong())
     }
 
-    // Phase-1 path: hand the config off to the helper, run elevated.
-    private fun phase1Up(name: String, config: WgConfig) {
+    // Hand the config off to the helper, run elevated.
+    private fun handoffUp(name: String, config: WgConfig) {
         // Config goes to a per-user folder.
         val dir = File(System.getenv("LOCALAPPDATA") ?: System.getProperty("user.home"),
             "Example VPN\\handoff").apply { mkdirs() }
@@ -185,7 +184,7 @@ class WindowsBackend(private val appDir: File) : TunnelBackend {
             // Arguments that contain a space are wrapped in quotes, so a path with spaces reaches
             // the helper as a single argument.
             lpParameters = args.joinToString(" ") { if (it.contains(' ')) "\"$it\"" else it }
-            nShow = 0 // SW_HIDE
+            nShow = WinUser.SW_HIDE
         }
         if (!Shell32.INSTANCE.ShellExecuteEx(info)) error(Strings.t("error_permission"))
         // With no process handle there is nothing to wait on, and the exit code stays unchecked.
