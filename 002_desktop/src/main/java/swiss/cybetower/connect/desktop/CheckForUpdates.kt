@@ -21,7 +21,7 @@ internal suspend fun checkForUpdates(
 ) {
     // The setting is read only once, on entry; turning it off later does not stop a loop that is
     // already running.
-    if (!(settingsState.value.updateCheck)) {
+    if (!settingsState.value.updateCheck) {
         updateState.value = null
         return
     }

@@ -28,11 +28,6 @@ import swiss.cybetower.connect.desktop.ui.AppScreens
 import swiss.cybetower.connect.desktop.ui.ConnectTheme
 import swiss.cybetower.connect.desktop.ui.DesktopSettings
 
-/**
- * Holds no members; only a named object for this file.
- */
-private object Main
-
 /** Where the app keeps its settings, under the user's preferences root. */
 internal const val PREFS_NODE = "swiss/cybetower/connect"
 

@@ -28,7 +28,7 @@ internal fun RowScope.TechnicalToggleLabel(technical: MutableState<Boolean>) {
 @Composable
 internal fun ColumnScope.DnsTestCardContent(
     onTestDns: suspend () -> Unit,
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     dnsTest: List<DnsProbe.Result>?,
     testingDns: MutableState<Boolean>,
 ) {
@@ -39,7 +39,7 @@ internal fun ColumnScope.DnsTestCardContent(
                 scope.launch {
                     // The flag is cleared only when onTestDns ends, returning, failing or
                     // cancelled, so the button stays disabled for the whole run.
-                    try { onTestDns() } finally { setTestingDns(testingDns, false) }
+                    runDnsTest(onTestDns, testingDns)
                 }
             },
             enabled = !isTestingDns(testingDns),

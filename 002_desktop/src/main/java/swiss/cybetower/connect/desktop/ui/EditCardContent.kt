@@ -34,19 +34,19 @@ private fun ColumnScope.editCardContent(
     outside: List<String>,
     searchOk: Boolean,
     onSave: (String, Int?, List<String>) -> Unit,
-    endpointDelegate: MutableState<String>,
-    mtuDelegate: MutableState<String>,
-    dnsUnlockedDelegate: MutableState<Boolean>,
-    serversDelegate: MutableState<String>,
-    searchDelegate: MutableState<String>
+    endpointState: MutableState<String>,
+    mtuState: MutableState<String>,
+    dnsUnlockedState: MutableState<Boolean>,
+    serversState: MutableState<String>,
+    searchState: MutableState<String>
 ) {
     // Delegating to the passed-in states makes each edit update the caller's state directly, so
     // the values outlive this composable.
-    var endpoint by endpointDelegate
-    var mtu by mtuDelegate
-    var dnsUnlocked by dnsUnlockedDelegate
-    var servers by serversDelegate
-    var search by searchDelegate
+    var endpoint by endpointState
+    var mtu by mtuState
+    var dnsUnlocked by dnsUnlockedState
+    var servers by serversState
+    var search by searchState
  Column(
                 Modifier.padding(16.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),

@@ -21,7 +21,7 @@ suspend fun loginFlow(
     // Only EnrollException is caught and turned into a message; any other failure propagates, but
     // busy is still cleared.
     try {
-        val next: Enrollment.LoginResponse? = withContext(Dispatchers.IO) { requestLogin(client, email, password) }
+        val next = withContext(Dispatchers.IO) { requestLogin(client, email, password) }
         // The password is wiped once the request returns, before the outcome is handled; if login
         // throws, it stays filled.
         writePassword(password, "")
@@ -30,8 +30,8 @@ suspend fun loginFlow(
             writePending(pending, next)
             // Methods the client does not know are skipped; if none match, the selection becomes
             // an empty string.
-            val firstMethod: String = next.availableMethods.firstOrNull { method: String ->
-                Enrollment.MFA_METHODS.contains(method)
+            val firstMethod = next.availableMethods.firstOrNull { available ->
+                Enrollment.MFA_METHODS.contains(available)
             }.orEmpty()
             writeMethod(method, firstMethod)
         } else {

@@ -7,10 +7,10 @@ import swiss.cybetower.connect.core.enroll.ShieldClient
 /** Completes the second-factor challenge with the entered code and selected method. */
 suspend fun requestMfaChallenge(
     client: ShieldClient,
-    p: Enrollment.LoginResponse,
+    login: Enrollment.LoginResponse,
     code: MutableState<String>,
     method: MutableState<String>,
 ) {
     // Only valid for a pending response from login; a null mfaToken throws here.
-    client.mfaChallenge(p.mfaToken!!, readCode(code), readMethod(method))
+    client.mfaChallenge(login.mfaToken!!, readCode(code), readMethod(method))
 }
