@@ -14,10 +14,11 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
+import swiss.cybetower.connect.core.backup.BackupCodec
 import swiss.cybetower.connect.desktop.Strings
 
 /** Minimum password length. */
-const val MIN_BACKUP_PASSWORD = 12
+const val MIN_BACKUP_PASSWORD = BackupCodec.MIN_PASSWORD
 
 /**
  * Asks for the backup password once (creates a password and asks twice when backing up). The password
@@ -72,8 +73,7 @@ fun PasswordDialog(
             TextButton(
                 enabled = ok,
                 onClick = {
-                    val chars = pw.toCharArray()
-                    onConfirm(chars)
+                    onConfirm(pw.toCharArray())
                     pw = ""; confirm = ""
                 },
             ) { Text(Strings.t("ok")) }
